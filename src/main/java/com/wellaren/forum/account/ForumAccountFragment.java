@@ -41,7 +41,9 @@ import com.wellaren.task.BaseAsyncTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.booking.flights.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -249,24 +251,24 @@ SearchView.OnQueryTextListener {
             // The sync result is not consulted. The cards are rebuilt from whatever state the
             // account holds, so after a failed sync they still reflect the account as it stands.
             ForumAccountCard accountCardContent = new ForumAccountCard(ForumAccountFragment.this.appContext);
-            accountCardContent.w();
+            accountCardContent.init();
             // setCard is used only the first time a card view gets content. Every later reload
             // takes the other branch.
             if(ForumAccountFragment.this.accountCard.getCard() == null) {
                 ForumAccountFragment.this.accountCard.setCard(accountCardContent);
             }
             else {
-                ForumAccountFragment.this.accountCard.a(accountCardContent);
+                ForumAccountFragment.this.accountCard.replaceCard(accountCardContent);
             }
 
             ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
             ForumInfoCard forumCardContent = new ForumInfoCard(ForumAccountFragment.this.appContext);
-            forumCardContent.w();
+            forumCardContent.init();
             if(ForumAccountFragment.this.forumCard.getCard() == null) {
                 ForumAccountFragment.this.forumCard.setCard(forumCardContent);
             }
             else {
-                ForumAccountFragment.this.forumCard.a(forumCardContent);
+                ForumAccountFragment.this.forumCard.replaceCard(forumCardContent);
             }
 
             ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
@@ -351,22 +353,22 @@ SearchView.OnQueryTextListener {
      * available.
      */
     public final class ForumInfoCard
-    extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<c_2> items;
+    extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+        private List<ListObject> items;
 
         public ForumInfoCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
-            ForumInfoHeader header = new ForumInfoHeader(this.v);
-            header.A = ForumAccountFragment.this.getString(R.string.forum);
+        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            ForumInfoHeader header = new ForumInfoHeader(this.mContext);
+            header.mTitle = ForumAccountFragment.this.getString(R.string.forum);
             return header;
         }
 
         @Override
-        public final View a(c_2 item, View view) {
+        public final View a(ListObject item, View view) {
             TextView labelView = (TextView)view.findViewById(R.id.row_label);
             TextView valueView = (TextView)view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView)view.findViewById(R.id.icon);
@@ -381,12 +383,12 @@ SearchView.OnQueryTextListener {
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             this.a(false);
         }
 
         @Override
-        protected final List<c_2> c() {
+        protected final List<ListObject> initChildren() {
             int showPeople = 0;
             this.items = new ArrayList();
             ForumAccount forumAccount = ForumAccountFragment.this.account;
@@ -415,7 +417,7 @@ SearchView.OnQueryTextListener {
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             int layoutId = ForumAccountFragment.this.appContext.configManager.config.PrimaryBgColor.equals("DARK") ? R.layout.forum_account_cardwithlist_item_dark : R.layout.forum_account_cardwithlist_item_light;
             return layoutId;
         }
@@ -425,7 +427,7 @@ SearchView.OnQueryTextListener {
          * loading an image.
          */
         public final class ForumInfoHeader
-        extends it.gmariotti.cardslib.library.a.i {
+        extends it.gmariotti.cardslib.library.internal.CardHeader {
             public String imageUrl;
 
             public ForumInfoHeader(Context context) {
@@ -443,9 +445,9 @@ SearchView.OnQueryTextListener {
                         else {
                             // A bad URL or a failed load only logs. The title below is still set.
                             try {
-                                imageView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(this.imageUrl)).a())).a(false))
-                                        .a(imageView.getController())).c());
+                                imageView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build()).setAutoPlayAnimations(false)
+                                        .setOldController(imageView.getController()).build());
                             }
                             catch(Exception e) {
                                 ErrorLogger.log(e);
@@ -455,7 +457,7 @@ SearchView.OnQueryTextListener {
 
                     TextView titleView = (TextView)view.findViewById(R.id.card_header_title);
                     if(titleView != null) {
-                        titleView.setText(this.A);
+                        titleView.setText(this.mTitle);
                         if(ForumAccountFragment.this.appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                             titleView.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
                         }
@@ -472,18 +474,18 @@ SearchView.OnQueryTextListener {
          * does nothing.
          */
         public final class ForumInfoItem
-        extends a_3 {
+        extends DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
             public String action;
 
-            public ForumInfoItem(it.gmariotti.cardslib.library.a.b_2 card) {
+            public ForumInfoItem(it.gmariotti.cardslib.library.internal.Card card) {
                 super(card);
                 // action must be set before a click, since it is compared with equals().
-                this.a(new d_2() {
+                this.a(new OnItemClickListener() {
                     @Override
-                    public final void a(c_2 item) {
+                    public final void a(ListObject item) {
                         ForumInfoItem infoItem = (ForumInfoItem)item;
                         if(infoItem.action.equals("STATISTICS")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumStatisticsActivity.class);
@@ -506,23 +508,23 @@ SearchView.OnQueryTextListener {
      * Account entries. The list depends on sign-in state and on the forum's permissions.
      */
     public final class ForumAccountCard
-    extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<c_2> items;
+    extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+        private List<ListObject> items;
 
         public ForumAccountCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
-            ForumAccountHeader header = new ForumAccountHeader(this.v);
+        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            ForumAccountHeader header = new ForumAccountHeader(this.mContext);
             // user is read only after isSignedIn() returns true. A signed-out account, or a
             // signed-in user with an empty name, gets the generic account title and no avatar.
             if(!ForumAccountFragment.this.account.isSignedIn() || TextUtils.isEmpty(ForumAccountFragment.this.account.user.userName)) {
-                header.A = ForumAccountFragment.this.getString(R.string.account);
+                header.mTitle = ForumAccountFragment.this.getString(R.string.account);
             }
             else {
-                header.A = ForumAccountFragment.this.account.user.userName;
+                header.mTitle = ForumAccountFragment.this.account.user.userName;
                 header.avatarUrl = ForumAccountFragment.this.account.user.avatarUrl;
             }
 
@@ -530,7 +532,7 @@ SearchView.OnQueryTextListener {
         }
 
         @Override
-        public final View a(c_2 item, View view) {
+        public final View a(ListObject item, View view) {
             TextView labelView = (TextView)view.findViewById(R.id.row_label);
             TextView valueView = (TextView)view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView)view.findViewById(R.id.icon);
@@ -543,12 +545,12 @@ SearchView.OnQueryTextListener {
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             this.a(false);
         }
 
         @Override
-        protected final List<c_2> c() {
+        protected final List<ListObject> initChildren() {
             // Resulting order when signed out is Sign in, then Sign up if enabled. When signed in
             // it is Messages and Conversations if permitted, then Profile and Sign out.
             this.items = new ArrayList();
@@ -604,13 +606,13 @@ SearchView.OnQueryTextListener {
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             int layoutId = ForumAccountFragment.this.appContext.configManager.config.PrimaryBgColor.equals("DARK") ? R.layout.forum_account_cardwithlist_item_dark : R.layout.forum_account_cardwithlist_item_light;
             return layoutId;
         }
 
         public final class ForumAccountHeader
-        extends it.gmariotti.cardslib.library.a.i {
+        extends it.gmariotti.cardslib.library.internal.CardHeader {
             public String avatarUrl;
 
             public ForumAccountHeader(Context context) {
@@ -627,20 +629,20 @@ SearchView.OnQueryTextListener {
                             // is shown.
                             if(TextUtils.isEmpty(this.avatarUrl)) {
                                 if(ForumAccountFragment.this.appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-                                    imageView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                            .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark)
-                                            .a())).a(false)).a(imageView.getController())).c());
+                                    imageView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark)
+                                            .build()).setAutoPlayAnimations(false).setOldController(imageView.getController()).build());
                                 }
                                 else {
-                                    imageView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                            .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light)
-                                            .a())).a(false)).a(imageView.getController())).c());
+                                    imageView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light)
+                                            .build()).setAutoPlayAnimations(false).setOldController(imageView.getController()).build());
                                 }
                             }
                             else {
-                                imageView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(this.avatarUrl)).a())).a(false))
-                                        .a(imageView.getController())).c());
+                                imageView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build()).setAutoPlayAnimations(false)
+                                        .setOldController(imageView.getController()).build());
                             }
                         }
                         catch(Exception e) {
@@ -650,7 +652,7 @@ SearchView.OnQueryTextListener {
 
                     TextView titleView = (TextView)view.findViewById(R.id.card_header_title);
                     if(titleView != null) {
-                        titleView.setText(this.A);
+                        titleView.setText(this.mTitle);
                         if(ForumAccountFragment.this.appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                             titleView.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
                         }
@@ -667,17 +669,17 @@ SearchView.OnQueryTextListener {
          * ignored.
          */
         public final class ForumAccountItem
-        extends a_3 {
+        extends DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
             public String action;
 
-            public ForumAccountItem(it.gmariotti.cardslib.library.a.b_2 card) {
+            public ForumAccountItem(it.gmariotti.cardslib.library.internal.Card card) {
                 super(card);
-                this.a(new d_2() {
+                this.a(new OnItemClickListener() {
                     @Override
-                    public final void a(c_2 item) {
+                    public final void a(ListObject item) {
                         ForumAccountItem accountItem = (ForumAccountItem)item;
                         if(accountItem.action.equals("MESSAGE")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumMessageActivity.class);

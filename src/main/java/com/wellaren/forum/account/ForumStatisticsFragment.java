@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wellaren.api.AccountSession;
+import com.wellaren.manager.AccountSession;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.model.LabelValue;
 import com.wellaren.model.forum.ForumAccount;
@@ -29,7 +29,9 @@ import com.wellaren.task.BaseAsyncTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.booking.flights.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
@@ -63,7 +65,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Only the exact value "DARK" selects the dark layout; anything else gets the light one.
-        if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+        if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
             return inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -75,7 +77,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        forumModule = appContext.forumManager.getAccount(moduleId);
+        forumModule = appContext.accountSession.getAccount(moduleId);
 
         // Looked up through the activity, so these ids must be inflated in its hierarchy by this
         // point.
@@ -100,7 +102,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
             // parseColor throws on a malformed theme color; the catch leaves the default icon and
             // keeps the menu working.
-            int color = Color.parseColor(appContext.configManager.theme.ActionBarBgColor);
+            int color = Color.parseColor(appContext.configManager.config.ActionBarBgColor);
             int colorType = ColorUtils.getContrastColor(color);
             // Picks the refresh icon that contrasts with the action bar background.
             if (colorType == Color.WHITE) {
@@ -245,9 +247,9 @@ public final class ForumStatisticsFragment extends Fragment {
                             imgIcon.setVisibility(View.GONE);
                         } else {
                             try {
-                                imgIcon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-                                        .a(imgIcon.getController())).c());
+                                imgIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setAutoPlayAnimations(false)
+                                        .setOldController(imgIcon.getController()).build());
                             } catch (Exception e) {
                                 // A failure to load the icon is only logged, so the title below is
                                 // still set.
@@ -259,7 +261,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     TextView mTitle = (TextView) convertView.findViewById(R.id.card_header_title);
                     if (mTitle != null) {
                         mTitle.setText(this.mTitle);
-                        if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+                        if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                             mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -271,7 +273,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         public int getChildLayoutId() {
-            if (appContext.configManager.theme.PrimaryBgColor.equals("DARK")) {
+            if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -446,10 +448,10 @@ public final class ForumStatisticsFragment extends Fragment {
                 // With no session yet, log in first; any exception from login or the request is
                 // logged and null is returned.
                 if (forumModule.session == null) {
-                    appContext.forumManager.login(moduleId);
+                    appContext.accountSession.login(moduleId);
                 }
 
-                response = appContext.forumManager.getStatistics(moduleId);
+                response = appContext.accountSession.getStatistics(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
