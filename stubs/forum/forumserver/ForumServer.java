@@ -62,13 +62,13 @@ public final class ForumServer {
         return data.computeIfAbsent(kind, k -> new ArrayList<>());
     }
 
+    /** A setting's value; where the data names it twice, the later line counts, as in the config reply. */
     private String setting(String name) {
+        String value = "0";
         for (String[] setting : records("setting")) {
-            if (setting[0].equals(name)) {
-                return setting[1];
-            }
+            value = setting[0].equals(name) ? setting[1] : value;
         }
-        return "0";
+        return value;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -110,6 +110,23 @@ public final class ForumServer {
                 sessions.put(id, new Object[] {token, found});
                 exchange.getResponseHeaders().add("Set-Cookie", "sid=" + id + "; Path=/");
                 exchange.getResponseHeaders().add("X-Session-Token", token);
+                break;
+            }
+            case "/register": {
+                String userName = params.getOrDefault("userName", "");
+                boolean taken = false;
+                for (String[] record : records("member")) {
+                    taken |= record[1].equalsIgnoreCase(userName);
+                }
+                if (!setting("signUpEnabled").equals("1")) {
+                    reply = refusal("Sign-up is closed");
+                } else if (userName.isEmpty() || params.getOrDefault("password", "").isEmpty()) {
+                    reply = refusal("User name and password are required");
+                } else if (taken) {
+                    reply = refusal("That user name is taken");
+                } else {
+                    records("member").add(new String[] {String.valueOf(records("member").size() + 1), userName, params.get("password")});
+                }
                 break;
             }
             case "/user":

@@ -17,32 +17,55 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Starts the forum stand-in on a free port, points the app's config at it, and runs tasks. */
 public abstract class ForumTestSupport {
-    protected static final String DATA = "stubs/forum/forumserver/forum-data.txt";
+    private static final String DATA = "stubs/forum/forumserver/forum-data.txt";
     protected ForumServer server;
     protected ApplicationContext app;
     private final PausedExecutorService executor = new PausedExecutorService();
 
     @Before
-    public void startForum() throws Exception {
+    public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        server = new ForumServer(0, dataFile());
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        app.configManager.config.ForumUrl = "http://127.0.0.1:" + server.port();
+        startForum();
     }
 
-    protected String dataFile() throws Exception {
-        return DATA;
+    /** (Re)starts the stand-in on the shipped data with these lines added, and points the app at it. */
+    protected void startForum(String... extraLines) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(DATA)));
+        lines.addAll(Arrays.asList(extraLines));
+        File file = File.createTempFile("forum", ".txt");
+        Files.write(file.toPath(), lines);
+        server = new ForumServer(0, file.getPath());
+        app.configManager.config.ForumUrl = "http://127.0.0.1:" + server.port();
     }
 
     @After
     public void stopForum() {
         server.stop();
         executor.shutdownNow();
+    }
+
+    /** Taps the card's row that shows this label. */
+    protected static void clickRow(ViewGroup card, String label) {
+        for (int i = 0; i < card.getChildCount(); i++) {
+            if (texts(card.getChildAt(i)).contains(label)) {
+                card.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not in " + texts(card));
     }
 
     /** Runs the background tasks and what they post to the UI thread until nothing is left. */

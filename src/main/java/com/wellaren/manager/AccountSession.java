@@ -58,6 +58,11 @@ public final class AccountSession {
         return call("login", null, "userName", userName, "password", password);
     }
 
+    /** Registers a new member; the session is left as it is. */
+    public Response<Object> register(String userName, String password) throws Exception {
+        return call("register", null, "userName", userName, "password", password);
+    }
+
     /** Sets the account's user when the session is a member's. */
     public void loadUser(long moduleId) throws Exception {
         Response<ForumUser> response = call("user", new ForumUser());

@@ -16,27 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumStatisticsActivityTest extends ForumTestSupport {
-    @Override
-    protected String dataFile() throws Exception {
-        // 1,200 more posts, so that a figure shows its digits grouped.
-        File file = File.createTempFile("forum", ".txt");
-        Files.copy(Paths.get(DATA), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        StringBuilder posts = new StringBuilder();
-        for (int i = 0; i < 1200; i++) {
-            posts.append("post|2|bob|Reply ").append(i).append('\n');
-        }
-        Files.write(file.toPath(), posts.toString().getBytes(), StandardOpenOption.APPEND);
-        return file.getPath();
-    }
-
     private ForumStatisticsActivity start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumStatisticsActivity.class).putExtra("ARG_MODULE_ID", 1L);
         ForumStatisticsActivity activity = Robolectric.buildActivity(ForumStatisticsActivity.class, intent).setup().get();
@@ -45,7 +28,12 @@ public class ForumStatisticsActivityTest extends ForumTestSupport {
     }
 
     @Test
-    public void showsTheForumsFigures() {
+    public void showsTheForumsFigures() throws Exception {
+        String[] posts = new String[1200];
+        for (int i = 0; i < posts.length; i++) {
+            posts[i] = "post|2|bob|Reply " + i;
+        }
+        startForum(posts);
         ForumStatisticsActivity activity = start();
         ViewGroup card = activity.findViewById(R.id.card_statistics_stats);
         assertEquals(Arrays.asList("Statistics", "Threads", "2", "Posts", "1,203", "Members", "3", "Members who posted", "2",
