@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -37,7 +38,7 @@ public final class ForumServer {
         for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
             if (!line.isEmpty() && !line.startsWith("#")) {
                 String[] fields = line.split("\\|");
-                records(fields[0]).add(java.util.Arrays.copyOfRange(fields, 1, fields.length));
+                records(fields[0]).add(Arrays.copyOfRange(fields, 1, fields.length));
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -165,6 +166,77 @@ public final class ForumServer {
                 reply.put("guestOnline", guests);
                 break;
             }
+            case "/members": {
+                List<String> names = new ArrayList<>();
+                for (String[] record : records("member")) {
+                    names.add(record[1]);
+                }
+                if (setting("memberListDisabled").equals("1")) {
+                    reply = refusal("The member list is disabled");
+                } else if (member == null && !setting("guestMemberList").equals("1")) {
+                    reply = refusal("Sign in to see the members");
+                } else {
+                    reply.put("items", names);
+                }
+                break;
+            }
+            case "/search": {
+                String query = params.getOrDefault("query", "").toLowerCase();
+                Set<String> found = new HashSet<>();
+                for (String[] post : records("post")) {
+                    if (post[2].toLowerCase().contains(query)) {
+                        found.add(post[0]);
+                    }
+                }
+                List<String> titles = new ArrayList<>();
+                for (String[] thread : records("thread")) {
+                    if (thread[1].toLowerCase().contains(query) || found.contains(thread[0])) {
+                        titles.add(thread[1]);
+                    }
+                }
+                if (member == null && !setting("guestSearch").equals("1")) {
+                    reply = refusal("Sign in to search");
+                } else {
+                    reply.put("items", titles);
+                }
+                break;
+            }
+            case "/messages":
+            case "/conversations": {
+                String kind = exchange.getRequestURI().getPath().equals("/messages") ? "message" : "conversation";
+                List<String> lines = new ArrayList<>();
+                for (String[] record : records(kind)) {
+                    if (member != null && record[0].equals(member[1])) {
+                        lines.add(String.join(": ", Arrays.copyOfRange(record, 1, record.length)));
+                    }
+                }
+                if (member == null) {
+                    reply = refusal("Sign in to see your " + kind + "s");
+                } else if (!setting(kind.equals("message") ? "privateMessage" : "conversation").equals("1")) {
+                    reply = refusal("This forum has no " + kind + "s");
+                } else {
+                    reply.put("items", lines);
+                }
+                break;
+            }
+            case "/profile": {
+                reply = refusal("No such member");
+                for (String[] record : records("member")) {
+                    if (record[0].equals(params.get("userId"))) {
+                        int posts = 0;
+                        int started = 0;
+                        Set<String> threads = new HashSet<>();
+                        for (String[] post : records("post")) {
+                            posts += post[1].equals(record[1]) ? 1 : 0;
+                            started += threads.add(post[0]) && post[1].equals(record[1]) ? 1 : 0;
+                        }
+                        reply = new LinkedHashMap<>();
+                        reply.put("success", true);
+                        reply.put("items", Arrays.asList(record[1], "Posts: " + posts, "Threads started: " + started));
+                    }
+                }
+                break;
+            }
             default:
                 reply = refusal("Unknown request");
         }
@@ -182,7 +254,7 @@ public final class ForumServer {
         StringBuilder json = new StringBuilder("{");
         for (Map.Entry<String, Object> entry : reply.entrySet()) {
             json.append(json.length() > 1 ? "," : "").append(quote(entry.getKey())).append(':');
-            json.append(entry.getValue() instanceof String ? quote((String) entry.getValue()) : String.valueOf(entry.getValue()));
+            json.append(json(entry.getValue()));
         }
         byte[] bytes = json.append('}').toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -190,6 +262,17 @@ public final class ForumServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private static String json(Object value) {
+        if (value instanceof List) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                items.add(json(item));
+            }
+            return "[" + String.join(",", items) + "]";
+        }
+        return value instanceof String ? quote((String) value) : String.valueOf(value);
     }
 
     private static String quote(String text) {

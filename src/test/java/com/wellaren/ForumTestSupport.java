@@ -7,12 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.model.forum.ForumAccount;
 
 import forumserver.ForumServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -55,6 +58,16 @@ public abstract class ForumTestSupport {
     public void stopForum() {
         server.stop();
         executor.shutdownNow();
+    }
+
+    /** Starts MainActivity with this stored name and password and lets its load finish. */
+    protected MainActivity start(String userName, String password) {
+        ForumAccount account = app.accountSession.getAccount(1);
+        app.credentialStore.setUserName(account, userName);
+        app.credentialStore.setPassword(account, password);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
     }
 
     /** Taps the card's row that shows this label. */

@@ -14,7 +14,9 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -92,9 +94,19 @@ public final class AccountSession {
     }
 
     /**
-     * Posts the name/value pairs to the forum and reads its reply. A session token or cookie the
-     * forum sends is kept. On success, data's public fields are filled from the reply's keys.
+     * One of the forum's lists, a line an item: "members", "search" (by "query"), the member's
+     * "messages" and "conversations", or the "profile" of a "userId".
      */
+    public Response<List<String>> getList(long moduleId, String list, String... params) throws Exception {
+        return call(list, new ArrayList<String>(), params);
+    }
+
+    /**
+     * Posts the name/value pairs to the forum and reads its reply. A session token or cookie the
+     * forum sends is kept. On success, data's public fields are filled from the reply's keys, or a list data
+     * from the reply's items.
+     */
+    @SuppressWarnings("unchecked")
     private <T> Response<T> call(String path, T data, String... params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
@@ -131,6 +143,9 @@ public final class AccountSession {
                 if (json.has(field.getName())) {
                     field.set(data, json.get(field.getName()));
                 }
+            }
+            for (int i = 0; data instanceof List && i < json.getJSONArray("items").length(); i++) {
+                ((List<Object>) data).add(json.getJSONArray("items").get(i));
             }
             response.data = data;
         }

@@ -3,11 +3,9 @@ package com.wellaren.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -33,15 +31,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountCardTest extends ForumTestSupport {
-    private MainActivity start(String userName, String password) {
-        ForumAccount account = app.accountSession.getAccount(1);
-        app.credentialStore.setUserName(account, userName);
-        app.credentialStore.setPassword(account, password);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return activity;
-    }
-
     private static ViewGroup accountCard(Activity activity) {
         return activity.findViewById(R.id.card_account);
     }

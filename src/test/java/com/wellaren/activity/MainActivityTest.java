@@ -10,29 +10,21 @@ import android.view.View;
 
 import com.booking.flights.R;
 import com.wellaren.ForumTestSupport;
-import com.wellaren.model.forum.ForumAccount;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ForumTestSupport {
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return activity;
-    }
-
     @Test
     public void startShowsBothCardsSignedOut() {
-        MainActivity activity = start();
+        MainActivity activity = start(null, null);
         assertEquals(Arrays.asList("Account", "Sign in", "Sign up"), texts(activity.findViewById(R.id.card_account)));
         assertEquals(Arrays.asList("Forum", "People", "Statistics"), texts(activity.findViewById(R.id.card_forum)));
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
@@ -41,24 +33,21 @@ public class MainActivityTest extends ForumTestSupport {
     @Test
     public void darkConfigGivesDarkLayout() {
         app.configManager.config.PrimaryBgColor = "DARK";
-        MainActivity activity = start();
+        MainActivity activity = start(null, null);
         View root = activity.getSupportFragmentManager().getFragments().get(0).getView();
         assertEquals(0xFF263238, ((ColorDrawable) root.getBackground()).getColor());
     }
 
     @Test
     public void storedCredentialsSignIn() {
-        ForumAccount account = app.accountSession.getAccount(1);
-        app.credentialStore.setUserName(account, "alice");
-        app.credentialStore.setPassword(account, "wonderland");
-        MainActivity activity = start();
+        MainActivity activity = start("alice", "wonderland");
         assertEquals(Arrays.asList("alice", "Messages", "Conversations", "Profile", "Sign out"),
                 texts(activity.findViewById(R.id.card_account)));
     }
 
     @Test
     public void refreshAndResult111Reload() {
-        MainActivity activity = start();
+        MainActivity activity = start(null, null);
         CardViewNative card = activity.findViewById(R.id.card_account);
         Card first = card.getCard();
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);

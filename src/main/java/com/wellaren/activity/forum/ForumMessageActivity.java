@@ -1,6 +1,13 @@
 package com.wellaren.activity.forum;
 
-import android.support.v7.app.AppCompatActivity;
+import com.wellaren.manager.AccountSession;
 
-public class ForumMessageActivity extends AppCompatActivity {
+import java.util.List;
+
+/** The signed-in member's private messages: sender and subject. */
+public class ForumMessageActivity extends ForumListActivity {
+    @Override
+    protected AccountSession.Response<List<String>> load() throws Exception {
+        return appContext.accountSession.getList(moduleId, "messages");
+    }
 }

@@ -1,6 +1,13 @@
 package com.wellaren.activity.forum;
 
-import android.support.v7.app.AppCompatActivity;
+import com.wellaren.manager.AccountSession;
 
-public class ForumPeopleActivity extends AppCompatActivity {
+import java.util.List;
+
+/** The forum's members. */
+public class ForumPeopleActivity extends ForumListActivity {
+    @Override
+    protected AccountSession.Response<List<String>> load() throws Exception {
+        return appContext.accountSession.getList(moduleId, "members");
+    }
 }
