@@ -7,6 +7,7 @@ import com.wellaren.model.forum.ForumStatistics;
 import com.wellaren.model.forum.ForumUser;
 import com.wellaren.util.ErrorLogger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.OutputStream;
@@ -144,8 +145,9 @@ public final class AccountSession {
                     field.set(data, json.get(field.getName()));
                 }
             }
-            for (int i = 0; data instanceof List && i < json.getJSONArray("items").length(); i++) {
-                ((List<Object>) data).add(json.getJSONArray("items").get(i));
+            JSONArray items = data instanceof List ? json.getJSONArray("items") : new JSONArray();
+            for (int i = 0; i < items.length(); i++) {
+                ((List<Object>) data).add(items.get(i));
             }
             response.data = data;
         }
