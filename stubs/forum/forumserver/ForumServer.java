@@ -82,7 +82,8 @@ public final class ForumServer {
             }
         }
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-        Object[] session = cookie == null ? null : sessions.get(cookie.replaceFirst("^sid=", ""));
+        String sessionId = cookie == null ? null : cookie.replaceFirst("^sid=", "");
+        Object[] session = sessions.get(sessionId);
         if (session != null && !session[0].equals(exchange.getRequestHeaders().getFirst("X-Session-Token"))) {
             session = null;
         }
@@ -143,7 +144,7 @@ public final class ForumServer {
                     reply = refusal("No session");
                     break;
                 }
-                sessions.remove(cookie.replaceFirst("^sid=", ""));
+                sessions.remove(sessionId);
                 break;
             case "/statistics": {
                 if (session == null) {
