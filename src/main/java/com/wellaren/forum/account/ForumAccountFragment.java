@@ -368,7 +368,7 @@ SearchView.OnQueryTextListener {
         }
 
         @Override
-        public final View a(ListObject item, View view) {
+        public final View setupChildView(ListObject item, View view) {
             TextView labelView = (TextView)view.findViewById(R.id.row_label);
             TextView valueView = (TextView)view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView)view.findViewById(R.id.icon);
@@ -384,7 +384,7 @@ SearchView.OnQueryTextListener {
 
         @Override
         protected final void initCard() {
-            this.a(false);
+            this.setSwipeable(false);
         }
 
         @Override
@@ -435,7 +435,7 @@ SearchView.OnQueryTextListener {
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if(view != null) {
                     SimpleDraweeView imageView = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
                     if(imageView != null) {
@@ -483,9 +483,9 @@ SearchView.OnQueryTextListener {
             public ForumInfoItem(it.gmariotti.cardslib.library.internal.Card card) {
                 super(card);
                 // action must be set before a click, since it is compared with equals().
-                this.a(new OnItemClickListener() {
+                this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(ListObject item) {
+                    public final void onItemClick(ListObject item) {
                         ForumInfoItem infoItem = (ForumInfoItem)item;
                         if(infoItem.action.equals("STATISTICS")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumStatisticsActivity.class);
@@ -532,7 +532,7 @@ SearchView.OnQueryTextListener {
         }
 
         @Override
-        public final View a(ListObject item, View view) {
+        public final View setupChildView(ListObject item, View view) {
             TextView labelView = (TextView)view.findViewById(R.id.row_label);
             TextView valueView = (TextView)view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView)view.findViewById(R.id.icon);
@@ -546,7 +546,7 @@ SearchView.OnQueryTextListener {
 
         @Override
         protected final void initCard() {
-            this.a(false);
+            this.setSwipeable(false);
         }
 
         @Override
@@ -620,7 +620,7 @@ SearchView.OnQueryTextListener {
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if(view != null) {
                     SimpleDraweeView imageView = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
                     if(imageView != null) {
@@ -677,9 +677,9 @@ SearchView.OnQueryTextListener {
 
             public ForumAccountItem(it.gmariotti.cardslib.library.internal.Card card) {
                 super(card);
-                this.a(new OnItemClickListener() {
+                this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(ListObject item) {
+                    public final void onItemClick(ListObject item) {
                         ForumAccountItem accountItem = (ForumAccountItem)item;
                         if(accountItem.action.equals("MESSAGE")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumMessageActivity.class);

@@ -164,7 +164,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         protected void initCard() {
-            a(false);
+            setSwipeable(false);
         }
 
         @Override
@@ -182,7 +182,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 
         @Override
-        public View a(CardWithList.ListObject object, View convertView) {
+        public View setupChildView(CardWithList.ListObject object, View convertView) {
             TextView txtLable = (TextView) convertView.findViewById(R.id.row_label);
             TextView txtValue = (TextView) convertView.findViewById(R.id.row_value);
             final ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -213,10 +213,10 @@ public final class ForumStatisticsFragment extends Fragment {
 
             public StatisticsRow(Card card) {
                 super(card);
-                this.a(new CardWithList.OnItemClickListener() {
+                this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void a(CardWithList.ListObject cardBase) {
+                    public void onItemClick(CardWithList.ListObject cardBase) {
                         StatisticsRow row = (StatisticsRow) cardBase;
                         // The toast shows the full value, so tapping a row reveals text that was
                         // truncated in the list.
@@ -237,7 +237,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void a(View convertView) {
+            public void setupInnerViewElements(View convertView) {
                 if (convertView != null) {
                     SimpleDraweeView imgIcon = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
                     if (imgIcon != null) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for cardslib's CardHeader: a title and the layout that CardViewNative inflates for it.
- * a(View) fills the inflated layout; subclasses override it.
+ * setupInnerViewElements(View) fills the inflated layout; subclasses override it.
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -17,6 +17,6 @@ public class CardHeader {
         this.layoutId = layoutId;
     }
 
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for cardslib's CardWithList: a header and one row per child, each row inflated from
- * getChildLayoutId() and filled by a(ListObject, View). a(boolean) only keeps whether the card may
- * be swiped away; this stand-in offers no swiping.
+ * getChildLayoutId() and filled by setupChildView(ListObject, View). setSwipeable(boolean) only
+ * keeps whether the card may be swiped away; this stand-in offers no swiping.
  */
 package it.gmariotti.cardslib.library.prototypes;
 
@@ -28,7 +28,7 @@ public abstract class CardWithList extends Card {
         children = initChildren();
     }
 
-    public void a(boolean swipeable) {
+    public void setSwipeable(boolean swipeable) {
         this.swipeable = swipeable;
     }
 
@@ -40,14 +40,14 @@ public abstract class CardWithList extends Card {
 
     public abstract int getChildLayoutId();
 
-    public abstract View a(ListObject object, View view);
+    public abstract View setupChildView(ListObject object, View view);
 
     public interface ListObject {
         OnItemClickListener getOnItemClickListener();
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {
@@ -58,7 +58,7 @@ public abstract class CardWithList extends Card {
             this.card = card;
         }
 
-        public void a(OnItemClickListener listener) {
+        public void setOnItemClickListener(OnItemClickListener listener) {
             this.listener = listener;
         }
 

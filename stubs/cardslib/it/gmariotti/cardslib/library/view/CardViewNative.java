@@ -32,16 +32,16 @@ public class CardViewNative extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         if (list.header != null) {
             View header = inflater.inflate(list.header.layoutId, this, false);
-            list.header.a(header);
+            list.header.setupInnerViewElements(header);
             addView(header);
         }
         for (final CardWithList.ListObject child : list.children) {
-            View row = list.a(child, inflater.inflate(list.getChildLayoutId(), this, false));
+            View row = list.setupChildView(child, inflater.inflate(list.getChildLayoutId(), this, false));
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (child.getOnItemClickListener() != null) {
-                        child.getOnItemClickListener().a(child);
+                        child.getOnItemClickListener().onItemClick(child);
                     }
                 }
             });
