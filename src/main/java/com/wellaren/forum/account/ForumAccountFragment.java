@@ -79,8 +79,7 @@ SearchView.OnQueryTextListener {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only the exact, case-sensitive value "DARK" selects the dark layout. Any other value
         // gives the light one.
-        View view = this.appContext.configManager.config.PrimaryBgColor.equals("DARK") ? inflater.inflate(R.layout.forum_account_dark, null) : inflater.inflate(R.layout.forum_account_light, null);
-        return view;
+        return this.appContext.configManager.config.PrimaryBgColor.equals("DARK") ? inflater.inflate(R.layout.forum_account_dark, null) : inflater.inflate(R.layout.forum_account_light, null);
     }
 
     @Override
@@ -98,7 +97,7 @@ SearchView.OnQueryTextListener {
         this.forumCard = (CardViewNative)this.getActivity().findViewById(R.id.card_forum);
         this.forumCard.setVisibility(View.GONE);
         this.loadTask = new LoadCardsTask();
-        this.loadTask.execute(new Void[0]);
+        this.loadTask.execute();
     }
 
     @Override
@@ -133,10 +132,9 @@ SearchView.OnQueryTextListener {
                     ErrorLogger.log(e);
                 }
 
-                // -1 is the int value of opaque white (0xFFFFFFFF). A white contrast colour
-                // against the action bar background therefore selects the white icons, and any
-                // other colour selects the black ones.
-                if(ColorUtils.getContrastColor(Color.parseColor(this.appContext.configManager.config.ActionBarBgColor)) == -1) {
+                // A white contrast colour against the action bar background selects the white
+                // icons, and any other colour selects the black ones.
+                if(ColorUtils.getContrastColor(Color.parseColor(this.appContext.configManager.config.ActionBarBgColor)) == Color.WHITE) {
                     refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
                     this.searchItem.setIcon(R.drawable.ic_search_white_24dp);
                 }
@@ -162,7 +160,7 @@ SearchView.OnQueryTextListener {
                 // finished, so two loads never run from this button at once.
                 if(this.loadTask == null || this.loadTask.status == BaseAsyncTask.Status.FINISHED) {
                     this.loadTask = new LoadCardsTask();
-                    this.loadTask.execute(new Void[0]);
+                    this.loadTask.execute();
                 }
 
                 break;
@@ -183,7 +181,7 @@ SearchView.OnQueryTextListener {
         }
 
         this.loadTask = new LoadCardsTask();
-        this.loadTask.execute(new Void[0]);
+        this.loadTask.execute();
     }
 
     @Override
@@ -407,7 +405,6 @@ SearchView.OnQueryTextListener {
                 this.items.add(peopleItem);
             }
 
-            ForumAccount currentAccount = ForumAccountFragment.this.account;
             ForumInfoItem statisticsItem = new ForumInfoItem(this);
             statisticsItem.label = ForumAccountFragment.this.getString(R.string.statistics);
             statisticsItem.action = "STATISTICS";
@@ -418,8 +415,7 @@ SearchView.OnQueryTextListener {
 
         @Override
         public final int getChildLayoutId() {
-            int layoutId = ForumAccountFragment.this.appContext.configManager.config.PrimaryBgColor.equals("DARK") ? R.layout.forum_account_cardwithlist_item_dark : R.layout.forum_account_cardwithlist_item_light;
-            return layoutId;
+            return ForumAccountFragment.this.appContext.configManager.config.PrimaryBgColor.equals("DARK") ? R.layout.forum_account_cardwithlist_item_dark : R.layout.forum_account_cardwithlist_item_light;
         }
 
         /**
@@ -607,8 +603,7 @@ SearchView.OnQueryTextListener {
 
         @Override
         public final int getChildLayoutId() {
-            int layoutId = ForumAccountFragment.this.appContext.configManager.config.PrimaryBgColor.equals("DARK") ? R.layout.forum_account_cardwithlist_item_dark : R.layout.forum_account_cardwithlist_item_light;
-            return layoutId;
+            return ForumAccountFragment.this.appContext.configManager.config.PrimaryBgColor.equals("DARK") ? R.layout.forum_account_cardwithlist_item_dark : R.layout.forum_account_cardwithlist_item_light;
         }
 
         public final class ForumAccountHeader
@@ -737,7 +732,7 @@ SearchView.OnQueryTextListener {
                                     ForumAccountFragment.this.account.user = null;
                                     ForumAccountFragment.this.appContext.credentialStore.setUserName(ForumAccountFragment.this.account, null);
                                     ForumAccountFragment.this.appContext.credentialStore.setPassword(ForumAccountFragment.this.account, null);
-                                    new SignOutTask().execute(new Void[0]);
+                                    new SignOutTask().execute();
                                     ((MainActivity)ForumAccountFragment.this.getActivity()).refreshNavigation();
                                 }
                             });
