@@ -751,7 +751,7 @@ SearchView.OnQueryTextListener {
      */
     private final class SignOutTask
     extends BaseAsyncTask {
-        private boolean loggedIn;
+        private boolean signedOut;
 
         @Override
         protected final void onPostExecute(Object result) {
@@ -773,7 +773,7 @@ SearchView.OnQueryTextListener {
 
         @Override
         protected final Object doInBackground() {
-            this.loggedIn = ForumAccountFragment.this.appContext.accountSession.signOut(ForumAccountFragment.this.moduleId);
+            this.signedOut = ForumAccountFragment.this.appContext.accountSession.signOut(ForumAccountFragment.this.moduleId);
             AccountSession session = ForumAccountFragment.this.appContext.accountSession;
             // The token and cookies are dropped after signOut returns, whatever it returned.
             session.sessionToken = null;

@@ -49,7 +49,7 @@ import java.util.List;
 public final class ForumStatisticsFragment extends Fragment {
     protected ApplicationContext appContext;
     protected long moduleId;
-    private ForumAccount forumModule;
+    private ForumAccount account;
     private CardViewNative cardView;
     private TextView emptyView;
     private LoadStatisticsTask loadTask;
@@ -77,7 +77,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        forumModule = appContext.accountSession.getAccount(moduleId);
+        account = appContext.accountSession.getAccount(moduleId);
 
         // Looked up through the activity, so these ids must be inflated in its hierarchy by this
         // point.
@@ -157,9 +157,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         protected CardHeader initCardHeader() {
-            StatisticsHeaderCard card = new StatisticsHeaderCard(mContext);
-            card.mTitle = getString(R.string.statistics);
-            return card;
+            StatisticsHeader header = new StatisticsHeader(mContext);
+            header.mTitle = getString(R.string.statistics);
+            return header;
         }
 
         @Override
@@ -216,8 +216,8 @@ public final class ForumStatisticsFragment extends Fragment {
                 this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(CardWithList.ListObject cardBase) {
-                        StatisticsRow row = (StatisticsRow) cardBase;
+                    public void onItemClick(CardWithList.ListObject object) {
+                        StatisticsRow row = (StatisticsRow) object;
                         // The toast shows the full value, so tapping a row reveals text that was
                         // truncated in the list.
                         Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
@@ -229,10 +229,10 @@ public final class ForumStatisticsFragment extends Fragment {
         /**
          * Card header with an optional remote icon and a theme-colored title.
          */
-        public final class StatisticsHeaderCard extends CardHeader {
+        public final class StatisticsHeader extends CardHeader {
             public String imageUrl;
 
-            public StatisticsHeaderCard(Context context) {
+            public StatisticsHeader(Context context) {
                 super(context, R.layout.forum_statistics_cardwithlist_header_info);
             }
 
@@ -258,13 +258,13 @@ public final class ForumStatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView mTitle = (TextView) convertView.findViewById(R.id.card_header_title);
-                    if (mTitle != null) {
-                        mTitle.setText(this.mTitle);
+                    TextView titleView = (TextView) convertView.findViewById(R.id.card_header_title);
+                    if (titleView != null) {
+                        titleView.setText(this.mTitle);
                         if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
-                            mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                            titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
-                            mTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                            titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
                         }
                     }
                 }
@@ -447,7 +447,7 @@ public final class ForumStatisticsFragment extends Fragment {
             try {
                 // With no session yet, log in first; any exception from login or the request is
                 // logged and null is returned.
-                if (forumModule.session == null) {
+                if (account.session == null) {
                     appContext.accountSession.login(moduleId);
                 }
 
