@@ -387,17 +387,17 @@ SearchView.OnQueryTextListener {
 
         @Override
         protected final List<ListObject> initChildren() {
-            int showPeople = 0;
+            boolean showPeople = false;
             this.items = new ArrayList();
             ForumAccount forumAccount = ForumAccountFragment.this.account;
             // People requires a loaded config and a member list that is not disabled. The guest
             // flag must also be exactly "1", or the user must be signed in. A null config always
             // hides it.
             if(forumAccount.forumConfig != null && !forumAccount.isMemberListDisabled() && (forumAccount.forumConfig.guestMemberList != null && forumAccount.forumConfig.guestMemberList.equals("1") || forumAccount.isSignedIn())) {
-                showPeople = 1;
+                showPeople = true;
             }
 
-            if(showPeople != 0) {
+            if(showPeople) {
                 ForumInfoItem peopleItem = new ForumInfoItem(this);
                 peopleItem.label = ForumAccountFragment.this.getString(R.string.people);
                 peopleItem.action = "PEOPLE";
