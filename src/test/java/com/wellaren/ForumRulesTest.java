@@ -25,7 +25,6 @@ public class ForumRulesTest extends ForumTestSupport {
     @Test
     public void wrongPasswordIsRefusedAndOpensNoSession() throws Exception {
         AccountSession session = app.accountSession;
-        session.getAccount(1);
         AccountSession.Response<Object> response = session.signIn("alice", "wrong");
         assertFalse(response.success);
         assertEquals("Wrong user name or password", response.message);

@@ -23,13 +23,12 @@ import java.util.Scanner;
 
 /**
  * The forum client: form posts to the forum at the config's ForumUrl, JSON replies. One session
- * (its token and cookies) is held at a time and goes with each request; the account last fetched
- * by getAccount is the one it acts on.
+ * (its token and cookies) is held at a time and goes with each request; what it loads goes to the
+ * module's account from getAccount.
  */
 public final class AccountSession {
     private final ApplicationContext appContext;
     private final Map<Long, ForumAccount> accounts = new HashMap<>();
-    private ForumAccount account;
     public String sessionToken;
     public String sessionCookies;
 
@@ -38,7 +37,7 @@ public final class AccountSession {
     }
 
     public ForumAccount getAccount(long moduleId) {
-        account = accounts.get(moduleId);
+        ForumAccount account = accounts.get(moduleId);
         if (account == null) {
             account = new ForumAccount(moduleId);
             accounts.put(moduleId, account);

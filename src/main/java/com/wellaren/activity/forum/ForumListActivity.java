@@ -42,7 +42,6 @@ public abstract class ForumListActivity extends AppCompatActivity {
         @Override
         protected Object doInBackground() {
             try {
-                appContext.accountSession.getAccount(moduleId);
                 if (!appContext.accountSession.isSignedIn()) {
                     appContext.accountSession.login(moduleId);
                 }

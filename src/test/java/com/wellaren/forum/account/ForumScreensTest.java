@@ -81,7 +81,6 @@ public class ForumScreensTest extends ForumTestSupport {
 
     @Test
     public void searchItemSubmitsToTheSearchScreenForAMember() throws Exception {
-        app.accountSession.getAccount(1);
         app.accountSession.signIn("alice", "wonderland");
         app.accountSession.loadUser(1);
         MainActivity activity = start("alice", "wonderland");
