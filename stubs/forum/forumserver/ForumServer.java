@@ -168,20 +168,26 @@ public final class ForumServer {
                 break;
             }
             case "/members": {
+                if (setting("memberListDisabled").equals("1")) {
+                    reply = refusal("The member list is disabled");
+                    break;
+                }
+                if (member == null && !setting("guestMemberList").equals("1")) {
+                    reply = refusal("Sign in to see the members");
+                    break;
+                }
                 List<String> names = new ArrayList<>();
                 for (String[] record : records("member")) {
                     names.add(record[1]);
                 }
-                if (setting("memberListDisabled").equals("1")) {
-                    reply = refusal("The member list is disabled");
-                } else if (member == null && !setting("guestMemberList").equals("1")) {
-                    reply = refusal("Sign in to see the members");
-                } else {
-                    reply.put("items", names);
-                }
+                reply.put("items", names);
                 break;
             }
             case "/search": {
+                if (member == null && !setting("guestSearch").equals("1")) {
+                    reply = refusal("Sign in to search");
+                    break;
+                }
                 String query = params.getOrDefault("query", "").toLowerCase();
                 Set<String> found = new HashSet<>();
                 for (String[] post : records("post")) {
@@ -195,47 +201,48 @@ public final class ForumServer {
                         titles.add(thread[1]);
                     }
                 }
-                if (member == null && !setting("guestSearch").equals("1")) {
-                    reply = refusal("Sign in to search");
-                } else {
-                    reply.put("items", titles);
-                }
+                reply.put("items", titles);
                 break;
             }
             case "/messages":
             case "/conversations": {
                 String kind = exchange.getRequestURI().getPath().equals("/messages") ? "message" : "conversation";
+                if (member == null) {
+                    reply = refusal("Sign in to see your " + kind + "s");
+                    break;
+                }
+                if (!setting(kind.equals("message") ? "privateMessage" : "conversation").equals("1")) {
+                    reply = refusal("This forum has no " + kind + "s");
+                    break;
+                }
                 List<String> lines = new ArrayList<>();
                 for (String[] record : records(kind)) {
-                    if (member != null && record[0].equals(member[1])) {
+                    if (record[0].equals(member[1])) {
                         lines.add(String.join(": ", Arrays.copyOfRange(record, 1, record.length)));
                     }
                 }
-                if (member == null) {
-                    reply = refusal("Sign in to see your " + kind + "s");
-                } else if (!setting(kind.equals("message") ? "privateMessage" : "conversation").equals("1")) {
-                    reply = refusal("This forum has no " + kind + "s");
-                } else {
-                    reply.put("items", lines);
-                }
+                reply.put("items", lines);
                 break;
             }
             case "/profile": {
-                reply = refusal("No such member");
+                String[] found = null;
                 for (String[] record : records("member")) {
                     if (record[0].equals(params.get("userId"))) {
-                        int posts = 0;
-                        int started = 0;
-                        Set<String> threads = new HashSet<>();
-                        for (String[] post : records("post")) {
-                            posts += post[1].equals(record[1]) ? 1 : 0;
-                            started += threads.add(post[0]) && post[1].equals(record[1]) ? 1 : 0;
-                        }
-                        reply = new LinkedHashMap<>();
-                        reply.put("success", true);
-                        reply.put("items", Arrays.asList(record[1], "Posts: " + posts, "Threads started: " + started));
+                        found = record;
                     }
                 }
+                if (found == null) {
+                    reply = refusal("No such member");
+                    break;
+                }
+                int posts = 0;
+                int started = 0;
+                Set<String> threads = new HashSet<>();
+                for (String[] post : records("post")) {
+                    posts += post[1].equals(found[1]) ? 1 : 0;
+                    started += threads.add(post[0]) && post[1].equals(found[1]) ? 1 : 0;
+                }
+                reply.put("items", Arrays.asList(found[1], "Posts: " + posts, "Threads started: " + started));
                 break;
             }
             default:
